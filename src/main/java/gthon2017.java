@@ -68,8 +68,8 @@ public class gthon2017 extends PApplet {
 		// would no longer be counted in beats.
 		float beats = (float)moonlander.getCurrentRow() / 4.0f;
 
-		// Scene ids come from the "scene" track. An id with no branch, such as 0 or
-		// drawCubeScene3's missing id, draws nothing and leaves the previous frame on screen.
+		// Scene ids come from the "scene" track. An id with no branch, such as 0, draws nothing
+		// and leaves the previous frame on screen.
 		int scene = moonlander.getIntValue("scene");
 
 		if (scene == 1) {
@@ -96,6 +96,10 @@ public class gthon2017 extends PApplet {
 			drawCubeScene4(time, beats);
 		} else if (scene == 12) {
 			drawShaderScene(time, beats);
+		} else if (scene == 13) {
+			drawCubeScene3(time, beats);
+		} else if (scene == 14) {
+			drawGradientScene(time, beats);
 		} else if (scene == 999) {
 			drawBlackScene(time, beats);
 		} else if (scene == 666) {
