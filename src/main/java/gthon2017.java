@@ -488,6 +488,8 @@ public class gthon2017 extends PApplet {
 	}
 
 	public void drawGradientScene(float time, float beats) {
+		// Clears the depth left by the previous scene, which would hide the bands.
+		background(0);
 		int from = color(100, 0, 153);
     int to = color(200, 20, 39);
     int lines = 9;

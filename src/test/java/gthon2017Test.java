@@ -76,7 +76,11 @@ public class gthon2017Test {
 			List<int[]> frames = framesOf(scene);
 			int samples = frames.size() * (frames.get(0).length - 2);
 			assertTrue(countColour(frames, background) < samples, "scene " + scene + " shows no cubes");
-			assertFalse(frames.stream().allMatch(frame -> Arrays.equals(frame, frames.get(0))), "scene " + scene + " stands still");
+			int moved = 0;
+			for (int i = 1; i < frames.size(); i++) {
+				moved += Arrays.equals(frames.get(i), frames.get(i - 1)) ? 0 : 1;
+			}
+			assertTrue(moved > frames.size() / 2, "scene " + scene + " stands still");
 		}
 	}
 
@@ -148,10 +152,10 @@ public class gthon2017Test {
 
 	@Test
 	void gradientRunsFromTopToBottomColour() {
-		List<int[]> frames = framesOf(14);
-		int[] frame = frames.get(frames.size() - 1);
-		assertEquals(rgb(0x640099), frame[3 + sketch.width / 8]);
-		assertEquals(rgb(0xC81427), frame[frame.length - 1]);
+		for (int[] frame : framesOf(14)) {
+			assertEquals(rgb(0x640099), frame[3 + sketch.width / 8]);
+			assertEquals(rgb(0xC81427), frame[frame.length - 1]);
+		}
 	}
 
 	@Test
