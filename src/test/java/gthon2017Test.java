@@ -119,7 +119,7 @@ public class gthon2017Test {
 			for (int[] frame : framesOf(7)) {
 				if (frame[1] == text) {
 					int centre = 2 + (sketch.height / 16) * (sketch.width / 8) + sketch.width / 16;
-					assertEquals(Integer.toHexString(rgb(titles[text - 1])), Integer.toHexString(frame[centre]), "intro_text " + text);
+					assertEquals(rgb(titles[text - 1]), frame[centre], "intro_text " + text);
 					shown = true;
 				}
 			}
