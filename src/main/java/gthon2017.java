@@ -64,9 +64,7 @@ public class gthon2017 extends PApplet {
 		// The offset shifts only the time passed to scenes; drawShaderScene reads getCurrentTime
 		// directly, so the shader sees unshifted time.
 		float time = (float)moonlander.getCurrentTime() + song_offset_seconds;
-		// Divides by the literal 4 rather than rows_per_beat; if rows_per_beat changes, beats
-		// would no longer be counted in beats.
-		float beats = (float)moonlander.getCurrentRow() / 4.0f;
+		float beats = (float)moonlander.getCurrentRow() / rows_per_beat;
 
 		// Scene ids come from the "scene" track. An id with no branch, such as 0, draws nothing
 		// and leaves the previous frame on screen.
@@ -498,7 +496,7 @@ public class gthon2017 extends PApplet {
 
 	public void drawGradient(int startcolor, int endcolor, int lines) {
 		strokeWeight(0);
-	  rectMode(0);
+	  rectMode(CORNER);
 	  for (int i = 0; i < lines; i++) {
 	    // Normalized to 0..1 inclusive so the last band is exactly endcolor. This divides by zero
 	    // when lines is 1.
