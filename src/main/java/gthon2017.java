@@ -138,7 +138,7 @@ public class gthon2017 extends PApplet {
 					translate(0, 0, space);
 					// i + j + k reaches at most 30 while the divisor is 33, so the far corner
 					// stays just short of blue2.
-					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (float)(i + j + k) / (boxes * 3.0f));
+					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (i + j + k) / (boxes * 3.0f));
 					fill(fill_color);
 					box(boxSize);
 				}
@@ -177,7 +177,7 @@ public class gthon2017 extends PApplet {
 				pushMatrix();
 				for(int k = 0; k < boxes; k++) {
 					translate(0, 0, space);
-					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (float)(k * 3) / (boxes * 3.0f));
+					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (k * 3) / (boxes * 3.0f));
 					fill(fill_color);
 					box(boxSize);
 				}
@@ -216,7 +216,7 @@ public class gthon2017 extends PApplet {
 				for(int k = 0; k < boxes; k++) {
 					translate(0, 0, space);
 					rotateZ(beats / 16.0f);
-					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (float)(k * 3) / (boxes * 3.0f));
+					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (k * 3) / (boxes * 3.0f));
 					fill(fill_color);
 					box(boxSize);
 				}
@@ -255,7 +255,7 @@ public class gthon2017 extends PApplet {
 				for(int k = 0; k < boxes; k++) {
 					translate(0, 0, space);
 					rotateY(beats / 16.0f);
-					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (float)(k * 3) / (boxes * 3.0f));
+					int fill_color = lerpColor(cubes_color_blue1, cubes_color_blue2, (k * 3) / (boxes * 3.0f));
 					fill(fill_color);
 					box(boxSize);
 				}
