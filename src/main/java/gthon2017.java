@@ -159,7 +159,7 @@ public class gthon2017 extends PApplet {
 		int boxSize = (int)(width / (boxes * 1.25f));
 		float off = (boxes + 1.0f) / 2.0f;
 		float space = (boxSize + boxSize / 4.0f) + 20;
-		float test = (beats / 8) * PI;
+		float orbit_angle = (beats / 8) * PI;
 		pushMatrix();
 
 		translate(width / 2, height / 2, 0.0f);
@@ -167,7 +167,7 @@ public class gthon2017 extends PApplet {
 		float direction = (float)moonlander.getValue("direction");
 		// The "direction" track scales and signs the per-beat slide along Z. At 0 the grid only
 		// circles, once every 16 beats.
-		translate(cos(test) * space * 0.6f, sin(test) * space * 0.6f, space + (direction * space) * (beats % 1.f));
+		translate(cos(orbit_angle) * space * 0.6f, sin(orbit_angle) * space * 0.6f, space + (direction * space) * (beats % 1.f));
 		translate(-space * off, -space * off, -space * off);
 		for(int i = 0; i < boxes; i++) {
 			translate(0, space, 0);
@@ -500,12 +500,12 @@ public class gthon2017 extends PApplet {
 	  for (int i = 0; i < lines; i++) {
 	    // Normalized to 0..1 inclusive so the last band is exactly endcolor. This divides by zero
 	    // when lines is 1.
-	    float iterating = (i / ((float)lines - 1));
-	    float iterating2 = ((float)i / lines);
-	    int inter = lerpColor(startcolor, endcolor, iterating);
+	    float color_amount = (i / ((float)lines - 1));
+	    float band_top = ((float)i / lines);
+	    int inter = lerpColor(startcolor, endcolor, color_amount);
 			fill(inter);
 	    // The +1 covers the gap left when height / lines is truncated by integer division.
-	    rect(0, (height * iterating2), width, (height / lines) + 1);
+	    rect(0, (height * band_top), width, (height / lines) + 1);
 	  }
 	}
 
@@ -583,10 +583,10 @@ public void untz(float xx, float yy, float zz, float dampening, float maxAmplitu
      untzCounter++;
      // A damped sine: amplitude falls by a factor of e every `dampening` calls. With 10 and 100,
      // after 10 frames the peak is about 37.
-     float temp = maxAmplitude * exp(-untzCounter / dampening) * sin(untzCounter);
-     untz_x = xx + untz_xMax * temp;
-     untz_y = yy + untz_yMax * temp;
-     untz_z = zz + untz_zMax * temp;
+     float displacement = maxAmplitude * exp(-untzCounter / dampening) * sin(untzCounter);
+     untz_x = xx + untz_xMax * displacement;
+     untz_y = yy + untz_yMax * displacement;
+     untz_z = zz + untz_zMax * displacement;
 }
 
 
